@@ -1354,6 +1354,8 @@ public class NvmAdminActivity extends AppCompatActivity implements PreferenceFra
                 Log.i(TAG, "Device admin enabled");
                 Intent msgIntent = new Intent(context, NvmAdminActivity.class);
                 msgIntent.setAction(DEVICE_ADMIN_ACTIVE_ACTION);
+                // The receiver's context is not an activity, so the start needs a new task.
+                msgIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(msgIntent);
             } catch (Exception e) {
                 Log.i(TAG, "onEnable failed: ", e);
