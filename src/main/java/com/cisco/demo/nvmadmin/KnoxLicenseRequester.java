@@ -73,6 +73,9 @@ public class KnoxLicenseRequester {
   }
 
   public void requestLicenses() {
+    // Starts again from the first license, so a license left after an earlier failure is asked for
+    // again rather than skipped.
+    mCurrentLicense = null;
     requestNextLicense();
   }
 

@@ -673,6 +673,7 @@ public class NvmAdminActivity extends AppCompatActivity implements PreferenceFra
                 ArrayList<String> selectedApps = data.getStringArrayListExtra("package_name");
                 Log.i(TAG, "install container apps=" + selectedApps);
 
+                // Null until the license is activated and a container exists; each install then fails.
                 KnoxContainerManager kcm = getKnoxContainerManager();
                 // Copied because the set returned by getStringSet must not be modified. Writing
                 // back a new instance also makes sure the change is saved.
@@ -680,7 +681,7 @@ public class NvmAdminActivity extends AppCompatActivity implements PreferenceFra
 
                 // install each package
                 for (String pkgname : selectedApps) {
-                    boolean stat = kcm.getApplicationPolicy().installApplication(pkgname);
+                    boolean stat = kcm != null && kcm.getApplicationPolicy().installApplication(pkgname);
                     show(stat ? "Install success" : " Install failed");
 
                     if (stat) {
@@ -700,7 +701,7 @@ public class NvmAdminActivity extends AppCompatActivity implements PreferenceFra
 
                 // uninstall each package
                 for (String pkgname : selectedApps) {
-                    boolean stat = kcm.getApplicationPolicy().uninstallApplication(pkgname, false);
+                    boolean stat = kcm != null && kcm.getApplicationPolicy().uninstallApplication(pkgname, false);
                     show(stat ? "Uninstall success" : " Uninstall failed");
 
                     // Removed from the record whether or not the uninstall succeeded.
