@@ -246,12 +246,16 @@ public class NvmAdminActivityTest {
     return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
   }
 
-  private void importFile(String content) throws IOException {
+  private static Uri profileFile(String content) throws IOException {
     File file = File.createTempFile("profile", ".xml");
     try (FileWriter writer = new FileWriter(file)) {
       writer.write(content);
     }
-    importPath(Uri.fromFile(file));
+    return Uri.fromFile(file);
+  }
+
+  private void importFile(String content) throws IOException {
+    importPath(profileFile(content));
   }
 
   private void importPath(Uri path) {
@@ -437,10 +441,7 @@ public class NvmAdminActivityTest {
 
   @Test
   public void importFromAFileAsksForStorageEncodesTheProfileAndSyncsTheScreen() throws Exception {
-    File file = File.createTempFile("profile", ".xml");
-    try (FileWriter writer = new FileWriter(file)) {
-      writer.write("<profile/>");
-    }
+    Uri file = profileFile("<profile/>");
     start();
     enterKeys();
     tapAction("import_nvm_profile", NvmAdminActivity.SHOW_IMPORT_NVM_PROFILE_ACTION);
@@ -454,7 +455,7 @@ public class NvmAdminActivityTest {
     chooseItem(dialog("Select Import Option"), 0);
     Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-    shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file));
     ShadowLooper.idleMainLooper();
 
     assertEquals(encoded("<profile/>"), prefs.getString("nvmProfileEncoded", null));
