@@ -85,7 +85,7 @@ public class ContainerFragment extends NVMFragment {
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    // Registered on each view creation; no unregister is shown.
+    // Registered on each view creation and unregistered in onDestroyView.
     getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(onPreferencesChanged);
     Log.i(TAG, "container fragment: hasNVMProfile=" + mAdmin.hasNVMProfile());
     syncDisplay();
@@ -115,6 +115,7 @@ public class ContainerFragment extends NVMFragment {
 
   @Override
   public void onDestroyView() {
+    getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(onPreferencesChanged);
     super.onDestroyView();
     ((NvmAdminActivity)getActivity()).resetTitle();
   }

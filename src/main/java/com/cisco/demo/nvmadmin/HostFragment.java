@@ -87,4 +87,10 @@ public class HostFragment extends NVMFragment {
     findPreference("nvm_profile_imported").setVisible(false);
     syncDisplay();
   }
+
+  @Override
+  public void onDestroyView() {
+    getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(onPreferencesChanged);
+    super.onDestroyView();
+  }
 }

@@ -345,7 +345,10 @@ public class NvmAdminActivity extends AppCompatActivity implements PreferenceFra
             return;
         }
         Log.i(TAG, "Unregistering NPA profile for: "+ (isHostProfile ? "Host":"Container"));
-        NetworkAnalytics na = NetworkAnalytics.getInstance(this);
+        NetworkAnalytics na = getNetworkAnalytics(isHostProfile);
+        if (null == na) {
+            return;
+        }
         int status = na.unregisterNetworkMonitorProfile(getNPAProfileName(isHostProfile));
         Log.i(TAG, "unregister status: "+ status);
     }
@@ -418,6 +421,9 @@ public class NvmAdminActivity extends AppCompatActivity implements PreferenceFra
         Log.i(TAG, "registering NPA for "+ (isHostProfile ? "Host":"Container"));
         NetworkAnalytics na = getNetworkAnalytics(isHostProfile);
         String npaProfile = getNPAProfile(isHostProfile);
+        if (null == na || null == npaProfile) {
+            return;
+        }
 
         // check if profile already registered
         List<String> existingProfiles = na.getNetworkMonitorProfiles();
@@ -532,12 +538,18 @@ public class NvmAdminActivity extends AppCompatActivity implements PreferenceFra
                     path = path.replace("file://", "");
                     Log.i(TAG, "new NVM profile from disk: " + path);
                     content = FileUtils.readFileToString(new File(path));
+                } else if( path.startsWith("content://")) {
+                    // the generic file picker returns a content URI
+                    InputStream is = getContentResolver().openInputStream(Uri.parse(path));
+                    content = IOUtils.toString(is, "UTF-8");
+                    is.close();
                 } else {
                     // assume http
                     URL url = new URL(path);
                     InputStream is = url.openStream();
                     StringWriter writer = new StringWriter();
                     IOUtils.copy(is, writer, "UTF-8");
+                    is.close();
                     content = writer.toString();
 
                 }
@@ -631,9 +643,10 @@ public class NvmAdminActivity extends AppCompatActivity implements PreferenceFra
     private void importNVMProfileFromFile() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.setType("*/*");
 
         final Intent sIntent = new Intent("com.sec.android.app.myfiles.PICK_DATA");
-        intent.putExtra("CONTENT_TYPE", "*/*");
+        sIntent.putExtra("CONTENT_TYPE", "*/*");
         sIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         Intent chooserIntent;
@@ -1004,6 +1017,8 @@ public class NvmAdminActivity extends AppCompatActivity implements PreferenceFra
                     builder.append(line).append("\n\n");
                 }
             }
+            bufferedReader.close();
+            process.destroy();
 
         } catch (IOException ex) {
             Log.e(TAG, "getLog failed", ex);
@@ -1291,13 +1306,13 @@ public class NvmAdminActivity extends AppCompatActivity implements PreferenceFra
             // The activity is reopened by AdminReceiver.onEnabled once the user grants admin.
             finish();
         } else {
+            // request from the set of requestable licensable features (also when recreated, as
+            // the new activity has neither the requester nor the drawn screen)
+            mKnoxLicenseRequester = new KnoxLicenseRequester(this, this);
+            requestLicenses();
+
             // only on a fresh start, not when recreated from saved state
             if( null == savedInstanceState) {
-
-                // request from the set of requestable licensable features
-                mKnoxLicenseRequester = new KnoxLicenseRequester(this, this);
-                requestLicenses();
-
                 // show disclaimer
                 showDisclaimer();
             }

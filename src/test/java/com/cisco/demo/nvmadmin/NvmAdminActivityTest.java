@@ -66,6 +66,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -291,6 +292,20 @@ public class NvmAdminActivityTest {
   }
 
   @Test
+  public void aRecreatedActivityAsksForTheKeysAgain() {
+    start();
+    for (Dialog shown : ShadowDialog.getShownDialogs()) {
+      shown.dismiss();
+    }
+    activity = controller.recreate().get();
+    ShadowLooper.idleMainLooper();
+    typeKeys("elm-key", "knox-key");
+    ShadowLooper.idleMainLooper();
+    assertEquals(app.getString(R.string.activate_license_failed), messageOf(dialog(PROMPT)));
+    assertNull(dialog("Disclaimer"));
+  }
+
+  @Test
   public void aKnoxVersionNotAbove27ShowsNotSupportedAndItsButtonClosesTheApp() {
     EnterpriseKnoxManager.deviceVersion = EnterpriseKnoxSdkVersion.KNOX_ENTERPRISE_SDK_VERSION_2_7;
     start();
@@ -455,6 +470,7 @@ public class NvmAdminActivityTest {
     chooseItem(dialog("Select Import Option"), 0);
     Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    assertEquals("*/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
     shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file));
     ShadowLooper.idleMainLooper();
 
@@ -464,10 +480,14 @@ public class NvmAdminActivityTest {
   }
 
   @Test
-  public void importKeepsCanonicalBase64AndReportsAPathThatCannotBeRead() throws Exception {
+  public void importReadsAContentUriKeepsCanonicalBase64AndReportsAPathThatCannotBeRead() throws Exception {
+    Uri picked = Uri.parse("content://com.example.files/profile.xml");
+    shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("<picked/>".getBytes()));
     shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     start();
     enterKeys();
+    importPath(picked);
+    assertEquals(encoded("<picked/>"), prefs.getString("nvmProfileEncoded", null));
     importFile("QUJD");
     assertEquals("QUJD", prefs.getString("nvmProfileEncoded", null));
     importFile("ABC");
