@@ -12,12 +12,9 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Shows a grid of application icons from which the administrator can select
@@ -37,9 +34,6 @@ public class AppPickerActivity extends AppCompatActivity {
 
     setContentView(R.layout.app_picker);
 
-    Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
-    mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-
     /* Populate the list of applications from the passed in ResolveInfo list */
     List<ResolveInfo> apps = getIntent().getParcelableArrayListExtra(APPS_EXTRA);
     // Built in the same order as apps, so a grid position indexes both lists alike.
@@ -51,7 +45,7 @@ public class AppPickerActivity extends AppCompatActivity {
 
     /* Display the list of apps in the gridview */
     GridView gridview = (GridView) findViewById(R.id.gridview);
-    final ListAdapter adapter = new AppEntryAdapter(this, appEntries);
+    final BaseAdapter adapter = new AppEntryAdapter(this, appEntries);
     gridview.setAdapter(adapter);
     // The selection shown comes from AppEntry.isSelected, not from the grid's checked state.
     gridview.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE);
@@ -61,8 +55,7 @@ public class AppPickerActivity extends AppCompatActivity {
     saveButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // Walks appEntries rather than the set at line 140, so the result keeps grid order and
-        // reflects the toggled state.
+        // Walks appEntries, so the result keeps grid order and reflects the toggled state.
         ArrayList<String> selectedApps = new ArrayList<>();
         for (AppEntry appEntry : appEntries) {
           if (appEntry.isSelected()) {
@@ -86,9 +79,6 @@ public class AppPickerActivity extends AppCompatActivity {
       }
     });
 
-    // Never read or written by the listeners below.
-    final Set<String> selectedApps = new HashSet<>();
-
     gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -96,11 +86,11 @@ public class AppPickerActivity extends AppCompatActivity {
         AppEntry appEntry = appEntries.get(position);
         // Toggling again deselects; the redraw that follows repaints the background.
         appEntry.toggleSelected();
-        ((BaseAdapter) adapter).notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         // just convenience to demonstrate that we can get the package name here as well
         ResolveInfo selectedApp = apps.get(position);
         String packageName = selectedApp.activityInfo.packageName;
-        Log.i(TAG, "selected: " + selectedApp.activityInfo.packageName);
+        Log.i(TAG, "selected: " + packageName);
       }
     });
   }

@@ -683,7 +683,7 @@ public class NvmAdminActivity extends AppCompatActivity implements PreferenceFra
 
                 new LoadNVMProfileTask().execute(fpath);
             } else if( REQUEST_INSTALL_CONTAINER_APP == requestCode) {
-                ArrayList<String> selectedApps = data.getStringArrayListExtra("package_name");
+                ArrayList<String> selectedApps = data.getStringArrayListExtra(AppPickerActivity.SELECTED_PACKAGE_NAMES);
                 Log.i(TAG, "install container apps=" + selectedApps);
 
                 // Null until the license is activated and a container exists; each install then fails.
@@ -706,7 +706,7 @@ public class NvmAdminActivity extends AppCompatActivity implements PreferenceFra
 
                 mSharedPreferences.edit().putStringSet(INSTALLED_APPS, installedApps).commit();
             } else if( REQUEST_UNINSTALL_CONTAINER_APP == requestCode) {
-                List<String> selectedApps = data.getStringArrayListExtra("package_name");
+                List<String> selectedApps = data.getStringArrayListExtra(AppPickerActivity.SELECTED_PACKAGE_NAMES);
                 Log.i(TAG, "uninstall container app pkgname=" + selectedApps);
 
                 KnoxContainerManager kcm = getKnoxContainerManager();
@@ -750,7 +750,7 @@ public class NvmAdminActivity extends AppCompatActivity implements PreferenceFra
         }
 
         Intent launchIntent = new Intent(this, AppPickerActivity.class);
-        launchIntent.putParcelableArrayListExtra("apps", new ArrayList<ResolveInfo>(filteredList));
+        launchIntent.putParcelableArrayListExtra(AppPickerActivity.APPS_EXTRA, new ArrayList<ResolveInfo>(filteredList));
         startActivityForResult(launchIntent, REQUEST_INSTALL_CONTAINER_APP);
     }
 
@@ -775,7 +775,7 @@ public class NvmAdminActivity extends AppCompatActivity implements PreferenceFra
         }
 
         Intent launchIntent = new Intent(this, AppPickerActivity.class);
-        launchIntent.putParcelableArrayListExtra("apps", new ArrayList<ResolveInfo>(filteredList));
+        launchIntent.putParcelableArrayListExtra(AppPickerActivity.APPS_EXTRA, new ArrayList<ResolveInfo>(filteredList));
         startActivityForResult(launchIntent, REQUEST_UNINSTALL_CONTAINER_APP);
     }
 
