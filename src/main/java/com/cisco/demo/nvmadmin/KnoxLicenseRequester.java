@@ -137,7 +137,7 @@ public class KnoxLicenseRequester {
         try {
           // Extras differ by license type, so mCurrentLicense picks which pair to read; -1 if the
           // code is missing.
-          Integer code = mCurrentLicense == KnoxLicenseType.EDM_LICENSE ?
+          int code = mCurrentLicense == KnoxLicenseType.EDM_LICENSE ?
               intent.getIntExtra("edm.intent.extra.license.errorcode",
                                  -1) :
               intent.getIntExtra("edm.intent.extra.knox_license.errorcode",

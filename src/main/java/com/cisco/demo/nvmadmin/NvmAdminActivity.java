@@ -95,7 +95,7 @@ public class NvmAdminActivity extends AppCompatActivity implements PreferenceFra
     private static final String KNOX_LICENSE_PREF_KEY = "knox_license";
     private static final String HAS_LAUNCHED_AC_KEY = "launched_ac";
 
-    ProgressDialog m_progress;
+    ProgressDialog mProgress;
     Handler mHandler = new Handler();
     private final List<Callback> mCallbacks = new ArrayList<Callback>();
     private static final String SHOWED_DISCLAIMER_KEY = "showed_disclaimer";
@@ -796,20 +796,20 @@ public class NvmAdminActivity extends AppCompatActivity implements PreferenceFra
             mHasInitUI = true;
             setContentView(R.layout.activity_nvm_admin);
 
-            HostFragment fragment1 = (HostFragment) getSupportFragmentManager().findFragmentByTag("host_fragment");
-            if (fragment1 == null) {
-                Log.i(TAG, "creating new fragment1 onCreate");
-                fragment1 = new HostFragment();
-                fragment1.setNVMAdmin(this);
+            HostFragment hostFragment = (HostFragment) getSupportFragmentManager().findFragmentByTag(HostFragment.FRAGMENT_TAG);
+            if (hostFragment == null) {
+                Log.i(TAG, "creating new host fragment");
+                hostFragment = new HostFragment();
+                hostFragment.setNVMAdmin(this);
             }
 
             // set the preference manager from this fragment
-            mPreferenceManager = fragment1.getPreferenceManager();
+            mPreferenceManager = hostFragment.getPreferenceManager();
 
             // Put the fragment into the fragment container.
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             // replace with the same tag keeps a single host fragment in the container.
-            ft.replace(R.id.fragment_container, fragment1, "host_fragment");
+            ft.replace(R.id.fragment_container, hostFragment, HostFragment.FRAGMENT_TAG);
             ft.commit();
         }
     }
@@ -1011,9 +1011,9 @@ public class NvmAdminActivity extends AppCompatActivity implements PreferenceFra
                     break;
                 }
                 // include everything from nvm,networkanalytics,knox
-                Pattern sf = Pattern.compile("nvm|networkanalytics|knox", Pattern.CASE_INSENSITIVE);
-                Matcher mat1 = sf.matcher(line);
-                if( mat1.find()) {
+                Pattern pattern = Pattern.compile("nvm|networkanalytics|knox", Pattern.CASE_INSENSITIVE);
+                Matcher matcher = pattern.matcher(line);
+                if( matcher.find()) {
                     builder.append(line).append("\n\n");
                 }
             }
@@ -1037,18 +1037,16 @@ public class NvmAdminActivity extends AppCompatActivity implements PreferenceFra
         sb.append("\n\n");
 
         Map<String,String> auxInfo = new HashMap<String,String>();
-        auxInfo.put("Device", android.os.Build.DEVICE.toString());
-        auxInfo.put("Model", android.os.Build.MODEL.toString());
+        auxInfo.put("Device", android.os.Build.DEVICE);
+        auxInfo.put("Model", android.os.Build.MODEL);
         auxInfo.put("Android Version", android.os.Build.VERSION.RELEASE);
 
         auxInfo.put("Knox Version", EnterpriseKnoxManager.getInstance().getVersion().toString());
 
         sb.append("ADDITIONAL INFO\n");
         sb.append("-------------------------\n");
-        for (Map.Entry<String, String> stringStringEntry : auxInfo.entrySet()) {
-            String key = stringStringEntry.getKey();
-            String value = stringStringEntry.getValue();
-            sb.append(key).append(": ").append(value).append("\n");
+        for (Map.Entry<String, String> entry : auxInfo.entrySet()) {
+            sb.append(entry.getKey()).append(": ").append(entry.getValue()).append("\n");
         }
 
         sb.append("\n\n");
@@ -1330,19 +1328,19 @@ public class NvmAdminActivity extends AppCompatActivity implements PreferenceFra
 
         // Add this fragment to the fragment_container view,
         // and add the transaction to the back stack so the user can navigate back
-        ContainerFragment fragment2 = new ContainerFragment();
-        fragment2.setNVMAdmin(this);
+        ContainerFragment containerFragment = new ContainerFragment();
+        containerFragment.setNVMAdmin(this);
 
         // set the preference manager from this fragment
-        mPreferenceManager = fragment2.getPreferenceManager();
+        mPreferenceManager = containerFragment.getPreferenceManager();
 
         // necessary to populate preference screen when addPreferencesFromResource called
         Bundle args = new Bundle();
         // Tells the fragment which nested screen to show as its root.
         args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, preferenceScreen.getKey());
-        fragment2.setArguments(args);
+        containerFragment.setArguments(args);
 
-        ft.add(R.id.fragment_container, fragment2, preferenceScreen.getKey());
+        ft.add(R.id.fragment_container, containerFragment, preferenceScreen.getKey());
 
         // Add this transaction to the back stack (by the key of the preference to return)
         ft.addToBackStack(preferenceScreen.getKey());
@@ -1390,19 +1388,19 @@ public class NvmAdminActivity extends AppCompatActivity implements PreferenceFra
     void showSpinner() {
         // Each call creates a new dialog and replaces the reference. hideSpinner dismisses only
         // the latest one.
-        m_progress = new ProgressDialog(this);
-        m_progress.setTitle("Activating Licenses");
-        m_progress.setMessage("Please wait...");
-        m_progress.setCancelable(true);
-        m_progress.show();
+        mProgress = new ProgressDialog(this);
+        mProgress.setTitle("Activating Licenses");
+        mProgress.setMessage("Please wait...");
+        mProgress.setCancelable(true);
+        mProgress.show();
         // Timeout of 60000 ms, or 60 s. hideSpinner cancels it once a license result arrives.
         mHandler.postDelayed(onSpinnerTimeout, 60000);
     }
 
     void hideSpinner() {
         try {
-            if (m_progress != null) {
-                m_progress.dismiss();
+            if (mProgress != null) {
+                mProgress.dismiss();
             }
             // Removes the pending timeout so a later spinner is not hidden early.
             mHandler.removeCallbacks(onSpinnerTimeout);
